@@ -39,7 +39,7 @@ public class QAudioHandler implements Runnable {
 	
 	private NoiseSuppressor ns;
 	private AcousticEchoCanceler aec;
-	private MobileAEC aecm;
+	private AEC aecm;
 	int record_buf_unit;
 	int play_buf_unit;
 	short[] record_temp;
@@ -207,9 +207,9 @@ public class QAudioHandler implements Runnable {
 				if((audioRecord.getState() == audioRecord.STATE_INITIALIZED) || ii == rsrc_array.length-1) {
 					iRecordSourceStr = sourceStr_array[ii];
 					Log.e("Recorder","Audio Source ID: "+ audioRecord.getAudioSource());
-					// Skipped on the model named here; the effect is created from audioSessionId,
-					// which is still -1 at this point.
+					// Skipped on the model named here; the effect is attached to the recorder's session.
 					if (AcousticEchoCanceler.isAvailable() && Build.MODEL.compareTo("Nexus 7")!=0) {
+						audioSessionId = audioRecord.getAudioSessionId();
 						aec = AcousticEchoCanceler.create(audioSessionId);
 						boolean enabled = aec.getEnabled();
 						Log.d("Recorder", "AcousticEchoCanceler is available"
@@ -388,10 +388,8 @@ public class QAudioHandler implements Runnable {
 								short[] inputShort = record_temp;
 								short[] outputShort =  QAudioHandler.echoCanceler.echoCancellation(inputShort, null, bufferReadResultNew, 10);
 								byte[] outputByte = new byte[bufferReadResultNew*2];
-								// When the canceller returns null the raw samples are sent
-								// instead; putting all of record_temp into a buffer of
-								// bufferReadResultNew*2 bytes needs the read to have filled the
-								// whole array.
+								// When the canceller returns null the raw samples that were read
+								// are sent instead.
 								if(outputShort != null){
 									Log.e("TAG", "eeee outputShort: " + outputShort.length);
 									ByteBuffer bb = ByteBuffer.wrap(outputByte).order(ByteOrder.LITTLE_ENDIAN);
@@ -401,7 +399,7 @@ public class QAudioHandler implements Runnable {
 								} else {
 									ByteBuffer bb = ByteBuffer.wrap(outputByte).order(ByteOrder.LITTLE_ENDIAN);
 									ShortBuffer sb = bb.asShortBuffer();
-									sb.put(record_temp);
+									sb.put(record_temp, 0, bufferReadResultNew);
 								}
 								iActivity.OnRecordJNI(outputByte, outputByte.length);
 							}
@@ -464,7 +462,7 @@ public class QAudioHandler implements Runnable {
 								originalSamples = convertByteArrayToShortArray(temp);
 								// Only whole frames reach the echo canceller as far-end signal;
 								// the tail written below is played without being fed to it.
-								QAudioHandler.echoCanceler.farendBuffer(originalSamples, play_buf_unit);
+								QAudioHandler.echoCanceler.farendBuffer(originalSamples, originalSamples.length);
 								iAudioPlayer.write(iPlayBuf, play_buf_unit * ii, play_buf_unit);
 							}								
 							// Writes the remainder shorter than one frame so no received audio is
