@@ -45,11 +45,11 @@ public class QAudioHandler implements Runnable {
 	short[] record_temp;
 	private byte[] silence_play;
 	private byte[] echo_temp;
-	boolean iRunning,iPaused;
-	int iRecordRequest;
-	int iPlayerRequest;
-	boolean recordThreadRunning;
-	boolean playerThreadRunning;
+	volatile boolean iRunning,iPaused;
+	volatile int iRecordRequest;
+	volatile int iPlayerRequest;
+	volatile boolean recordThreadRunning;
+	volatile boolean playerThreadRunning;
 	byte[] iPlayBuf = new byte[8000*1];
 
 	private int audioSessionId=-1,record_source=-1;
@@ -105,9 +105,9 @@ public class QAudioHandler implements Runnable {
 		return bytes;
 	}
 	public void EnableAudio(boolean bEnable) {
-		// Nothing is queued when the requested state matches the current one; iPaused is shared by
-		// both threads and set by whichever handles its request.
-		if(bEnable == !iPaused)
+		// Nothing is queued when no request is pending and the requested state matches the current
+		// one; iPaused is shared by both threads and set by whichever handles its request.
+		if(iRecordRequest == REQUEST_NONE && iPlayerRequest == REQUEST_NONE && bEnable == !iPaused)
 			return;
 		if(!bEnable) {
 			iRecordRequest = REQUEST_PAUSE;
@@ -194,11 +194,14 @@ public class QAudioHandler implements Runnable {
 					record_buf_unit = record_buf_unit*1;
 					
 				}
-				// Overrides every size chosen above, so the recorder always gets a 160-byte
-				// buffer, and the blocks before it only affect the first log line.
-				record_buf_unit = 160;
 				Log.e("Recorder","record_buf_unit2: "+record_buf_unit);
+				// A recorder left by a source tried before is released first
+				if(audioRecord != null)
+					audioRecord.release();
 				audioRecord = new AudioRecord(record_source, 8000,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT, record_buf_unit);
+				// The recorder gets the size chosen above; from here on record_buf_unit is the
+				// 160-sample read unit.
+				record_buf_unit = 160;
 				Log.e("mmmm","iAudioRecorder: "+audioRecord);
 				Log.e("mmmm","iAudioRecorder state: "+ audioRecord.getState());
 				// The last source is accepted even when it failed to initialize, so audioRecord is
@@ -332,6 +335,7 @@ public class QAudioHandler implements Runnable {
 		echoCanceler.setSampFreq(SamplingFrequency.FS_8000Hz);
 		echoCanceler.setAecmMode(AggressiveMode.MILD);
 
+		recordThreadRunning = true;
 		new Thread("Record"){
 			public void run(){
 				while(iRunning) {
@@ -421,7 +425,7 @@ public class QAudioHandler implements Runnable {
 				recordThreadRunning = false;
 			}
 		}.start();
-		recordThreadRunning = true;
+		playerThreadRunning = true;
 		new Thread("Play"){
 			public void run(){
 				while(iRunning) {
@@ -485,11 +489,10 @@ public class QAudioHandler implements Runnable {
 				playerThreadRunning = false;
 			}
 		}.start();
-		playerThreadRunning = true;
 		
-		// Waits until either thread exits, which happens only after Stop() clears iRunning, then
+		// Waits until both threads exit, which happens only after Stop() clears iRunning, then
 		// releases both devices and restores the normal audio mode.
-		while(playerThreadRunning && recordThreadRunning) {
+		while(playerThreadRunning || recordThreadRunning) {
 			try {
 				Thread.sleep(100,0);
 			} catch (Exception ee) {

@@ -2,10 +2,12 @@ package com.ralbeMex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -17,6 +19,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,8 @@ public class QAudioHandlerTest {
 	private final ByteArrayOutputStream iPlayed = new ByteArrayOutputStream();
 	private final List<Integer> iWrites = new ArrayList<>();
 	private volatile int iReads;
+	private final AtomicBoolean iHoldWrite = new AtomicBoolean();
+	private volatile boolean iHeld, iReleasedWhileWriting;
 	private ActivityController<mTelDialerPlusActivity> iController;
 	private QAudioHandler iHandler;
 	private AudioManager iAudioManager;
@@ -46,6 +51,18 @@ public class QAudioHandlerTest {
 			synchronized(iPlayed) {
 				iPlayed.write(aData, 0, aData.length);
 				iWrites.add(aData.length);
+			}
+			if(iHoldWrite.compareAndSet(true, false)) {
+				// Keeps the Play thread in this write after Stop() and notes whether the run releases meanwhile
+				AudioRecord record = iHandler.audioRecord;
+				iHeld = true;
+				try {
+					waitFor(() -> !iHandler.iRunning);
+					for(int ii = 0; ii < 50 && record.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED; ii++)
+						Thread.sleep(10);
+				} catch(InterruptedException e) {
+				}
+				iReleasedWhileWriting = record.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
 			}
 		});
 		iAudioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -111,6 +128,8 @@ public class QAudioHandlerTest {
 	public void launchCarriesTheMicrophoneToThePlayerAndStopReleasesAll() throws InterruptedException {
 		launch(tone(0, null));
 		assertEquals(AudioManager.MODE_IN_COMMUNICATION, iAudioManager.getMode());
+		int recordBuffer = ReflectionHelpers.getField(iHandler.audioRecord, "mNativeBufferSizeInBytes");
+		assertTrue(recordBuffer >= AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
 		waitFor(() -> played().length >= 16000);
 		// The canceller soon hears the looped tone as echo and damps it at times: judge the loud frames
 		short[] samples = iHandler.convertByteArrayToShortArray(played());
@@ -134,8 +153,11 @@ public class QAudioHandlerTest {
 
 		AudioRecord record = iHandler.audioRecord;
 		AudioTrack track = iHandler.iAudioPlayer;
+		iHoldWrite.set(true);
+		waitFor(() -> iHeld);
 		iController.pause().stop().destroy();
 		waitFor(() -> iAudioManager.getMode() == AudioManager.MODE_NORMAL);
+		assertFalse("released while the Play thread wrote", iReleasedWhileWriting);
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 	}
@@ -179,9 +201,16 @@ public class QAudioHandlerTest {
 		Thread.sleep(200);
 		assertEquals(reads, iReads);
 
+		// A pause asked for before the threads take up the play request still holds
+		int none = ReflectionHelpers.getField(iHandler, "REQUEST_NONE");
+		iHandler.EnableAudio(true);
+		iHandler.EnableAudio(false);
+		waitFor(() -> iHandler.iRecordRequest == none && iHandler.iPlayerRequest == none);
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, iHandler.audioRecord.getRecordingState());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, iHandler.iAudioPlayer.getPlayState());
+
 		iHandler.EnableAudio(true);
 		waitFor(() -> iReads > reads && iHandler.iAudioPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
-		int none = ReflectionHelpers.getField(iHandler, "REQUEST_NONE");
 		iHandler.EnableAudio(true);
 		assertEquals(none, iHandler.iRecordRequest);
 		assertEquals(none, iHandler.iPlayerRequest);
