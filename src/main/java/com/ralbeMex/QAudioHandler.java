@@ -207,7 +207,7 @@ public class QAudioHandler implements Runnable {
 				// The last source is accepted even when it failed to initialize, so audioRecord is
 				// never left null after the loop unless the constructor itself threw on every
 				// attempt.
-				if((audioRecord.getState() == audioRecord.STATE_INITIALIZED) || ii == rsrc_array.length-1) {
+				if((audioRecord.getState() == AudioRecord.STATE_INITIALIZED) || ii == rsrc_array.length-1) {
 					iRecordSourceStr = sourceStr_array[ii];
 					Log.e("Recorder","Audio Source ID: "+ audioRecord.getAudioSource());
 					// Skipped on the model named here; the effect is attached to the recorder's session.
@@ -283,7 +283,7 @@ public class QAudioHandler implements Runnable {
 				// on play_buf_unit is the 160-byte frame used for silence, echo and playback
 				// slicing.
 				play_buf_unit = 160;
-				if(iAudioPlayer.getState() != iAudioPlayer.STATE_UNINITIALIZED) {
+				if(iAudioPlayer.getState() != AudioTrack.STATE_UNINITIALIZED) {
 					iPlayTargetStr = desciption[ii];
 					Log.e("mmmm","iAudioPlayer: "+iAudioPlayer);
 					break;
